@@ -224,7 +224,7 @@ public class ScreenShare {
             //get address of this meeting
             InetAddress IPAddress;
             if(isVU) {
-                if(activemeetings.get(address)==null) {
+                if(address==null || activemeetings.get(address)==null) {
                    parent.errorStatus.setText("Cannot locate VU Unit to connect to..");
                    parent.errorStatus.setForeground(Color.red);
                    parent.stopButton.doClick();

@@ -197,7 +197,7 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
                  while (shouldTerminate==false) {
                     System.out.println("Writing frame");
                     BufferedImage bgrScreen = null;
-                    while(bgrScreen==null) {
+                    while(bgrScreen==null && !shouldTerminate) {
                         bgrScreen=queue.poll();
                         if(bgrScreen==null) {
                             try {
@@ -207,6 +207,8 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
                             }
                         }
                     }
+                    if(bgrScreen==null)
+                        break;
                     IPacket packet=IPacket.make();
                      if(converter==null)
                             converter=ConverterFactory.createConverter(bgrScreen, IPixelFormat.Type.YUV420P);
@@ -274,19 +276,21 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
     
     public static void main(String[] args) {
         try {
+            // The host to stream to: the first argument, else the default address.
+            String host = args.length > 0 ? args[0] : "192.168.7.22";
             Properties prop=new Properties();
             prop.setProperty("CaptureType","Desktop");
             prop.setProperty("ScreenIndex","-1");
             Streamer s=new Streamer();
             s.setupImageSource(prop);
-            s.startSendStream("192.168.7.22");
+            s.startSendStream(host);
             Thread.sleep(15000L);
             if(streamingThread!=null)
                 System.out.println(streamingThread.isAlive());
             s.stopSendStream();
             Thread.sleep(2000L);
             s.setupImageSource(prop);
-            s.startSendStream("192.168.7.22");
+            s.startSendStream(host);
             Thread.sleep(15000L);
             if(streamingThread!=null)
                 System.out.println(streamingThread.isAlive());
