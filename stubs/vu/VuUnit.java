@@ -7,7 +7,7 @@
  * Each "screenshare-getMeetings" gets one reply per meeting; each "screenshare-request" gets
  * "screenshare-accepted" (or "screenshare-rejected" with --reject) a second later, as a person
  * at the unit would answer; stop requests are printed. A line "end MEETING" on standard input
- * tells the program that asked for meetings last, and the meeting is no longer announced.
+ * tells the program that spoke to the unit last, and the meeting is no longer announced.
  */
 package vu;
 
@@ -39,8 +39,10 @@ public class VuUnit implements Closeable {
     private final boolean reject;
     private final OutputStream video;
     private final Timer answers = new Timer(true);
+    /** Where the last command came from. */
     private volatile SocketAddress program;
     private SocketAddress videoSender;
+    private final Thread receiver = new Thread(this::receive, "vu-unit");
     /** What arrived, a line each: the commands and each new sender of video, with their sender. */
     public final List<String> log = new CopyOnWriteArrayList<String>();
 
@@ -49,7 +51,7 @@ public class VuUnit implements Closeable {
         this.meetings.addAll(Arrays.asList(meetings));
         video = new FileOutputStream(out, true);
         socket.setReceiveBufferSize(8 << 20);
-        new Thread(this::receive, "vu-unit").start();
+        receiver.start();
     }
 
     private void receive() {
@@ -60,8 +62,10 @@ public class VuUnit implements Closeable {
                 socket.receive(packet);
                 SocketAddress sender = packet.getSocketAddress();
                 String text = new String(buffer, 0, packet.getLength(), StandardCharsets.ISO_8859_1).trim();
-                if (text.equals("screenshare-getMeetings")) {
+                if (text.startsWith("screenshare-")) {
                     program = sender;
+                }
+                if (text.equals("screenshare-getMeetings")) {
                     for (String meeting : meetings) {
                         send(meeting, sender);
                     }
@@ -112,6 +116,11 @@ public class VuUnit implements Closeable {
     public void close() throws IOException {
         answers.cancel();
         socket.close();
+        try {
+            receiver.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         video.close();
     }
 

@@ -1,0 +1,30 @@
+package velrozo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import vu.VuUnit;
+
+/** Job 11: Streamer's own main, pointed at this machine, against the VU unit stand-in. */
+public class StreamerTest {
+
+    @Test
+    public void mainStreamsTheDesktopTwiceToTheHost() throws Exception {
+        File video = File.createTempFile("vu-received", ".h264");
+        video.deleteOnExit();
+        try (VuUnit unit = new VuUnit(false, video, "Board Room")) {
+            Streamer.main(new String[] {"127.0.0.1"});
+            Thread.sleep(1000);
+            assertTrue(unit.log.contains("video from /127.0.0.1:43434"));
+        }
+        // x264 writes its version in the first picture of each encoder: once for each stream.
+        String data = new String(Files.readAllBytes(video.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(2, data.split("x264 - core", -1).length - 1);
+    }
+}
