@@ -81,7 +81,8 @@ public class VuScreenOptions extends JPanel
     public VuScreenOptions() {
         super(new BorderLayout());
         // Must be assigned before the screen and application lists below are built, since both
-        // read from it.
+        // read from it. Its first broadcast runs at once and may report to errorStatus.
+        errorStatus = new JTextArea();
         share = new ScreenShare(this);
 
         //Create the radio buttons.
@@ -199,8 +200,7 @@ public class VuScreenOptions extends JPanel
 
         buttons.setBackground(Color.WHITE);
 
-        errorStatus = new JTextArea();
-        errorStatus.setEnabled(false);
+        errorStatus.setEditable(false);
         errorStatus.setPreferredSize(new Dimension(495, 20));
         error = new JLabel("Error:");
         buttons.add(error);

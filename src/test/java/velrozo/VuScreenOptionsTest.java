@@ -156,6 +156,8 @@ public class VuScreenOptionsTest {
         unit(true);
         start(MEETING);
         waitFor(() -> panel.errorStatus.getText().equals("Request rejected by 10.9.0.1"));
+        // Shown in red: an enabled text area paints its foreground.
+        assertTrue(panel.errorStatus.isEnabled());
         assertEquals(Color.RED, panel.errorStatus.getForeground());
         waitFor(() -> VuScreenOptions.startButton.isEnabled() && panel.screenList.isEnabled());
         assertFalse(VuScreenOptions.stopButton.isEnabled());
