@@ -165,8 +165,10 @@ public class VuScreenOptionsTest {
 
     @Test
     public void job06StartWithNoMeetingFound() throws Exception {
-        onEdt(() -> panel.streamtitle.setSelectedIndex(-1));
-        click(VuScreenOptions.startButton);
+        onEdt(() -> {
+            panel.streamtitle.setSelectedIndex(-1);
+            VuScreenOptions.startButton.doClick();
+        });
         assertEquals("Cannot locate VU Unit to connect to..", panel.errorStatus.getText());
         assertTrue(VuScreenOptions.startButton.isEnabled());
     }
