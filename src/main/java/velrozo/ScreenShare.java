@@ -46,7 +46,7 @@ public class ScreenShare {
             clientSocket.setBroadcast(true);
             socketThread = new Thread(new Runnable() {
                 public void run() {
-                    while(true)
+                    while(!clientSocket.isClosed())
                     try {
                         byte[] receiveData = new byte[1024];
                         DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -59,7 +59,7 @@ public class ScreenShare {
                             parent.stopButton.doClick();
                         } else if(meeting.contains("screenshare-accepted")) {
                             if(parent.startButton.isEnabled()) {
-                                return;
+                                continue;
                             }
                             if(pendingRequestAddress==null || !pendingRequestAddress.equals(receivePacket.getAddress())) {
                                 continue;
@@ -109,6 +109,7 @@ public class ScreenShare {
                 if(pendingRequestStart==-1) 
                     return;
                 if((System.currentTimeMillis()-pendingRequestStart)>=30000) {
+                    pendingRequestStart=-1;
                     parent.errorStatus.setText("Request timed out");
                     parent.errorStatus.setForeground(Color.RED);
                     parent.stopButton.doClick();
@@ -207,7 +208,7 @@ public class ScreenShare {
     }
 
     private boolean isUnreachable = true;
-    private long pendingRequestStart = -1;
+    private volatile long pendingRequestStart = -1;
     private volatile InetAddress pendingRequestAddress;
     
     public boolean startStreaming(String address,boolean isVU) {

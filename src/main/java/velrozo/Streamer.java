@@ -38,7 +38,7 @@ public class Streamer {
     
     public static ImageCapture imageCapture;
     WindowManager windowManager = WindowManager.getInstance();  
-    public static boolean shouldTerminate=false;
+    public static volatile boolean shouldTerminate=false;
     private static Thread streamingThread;
     IVideoResampler videoResampler;
     
@@ -75,6 +75,15 @@ public class Streamer {
    
     public void stopSendStream() {
         shouldTerminate=true;
+        try {
+            // The old threads end before a new stream can clear the flag and take the port.
+            if(streamingThread!=null)
+                streamingThread.join();
+            if(captureThread!=null)
+                captureThread.join();
+        } catch (InterruptedException ex) {
+            Logger.getLogger(Streamer.class.getName()).log(Level.SEVERE, null, ex);
+        }
         streamingThread=null;
     }
 
@@ -129,6 +138,8 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
                     container.open("udp://"+hostAddress+":7005?localport=43434",IContainer.Type.WRITE, outFormat);
                 } catch (Exception e) {
                      System.err.println("Don't know about host:"+hostAddress);
+                     shouldTerminate=true;
+                     return;
                 }
                 
                 container.addNewStream(coder);
@@ -243,7 +254,8 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
                     }
                 }
                 container.close();
-                converter.delete();
+                if(converter!=null)
+                    converter.delete();
                 coder.close();
             }
         });

@@ -158,7 +158,7 @@ public class VuScreenOptionsTest {
         waitFor(() -> panel.errorStatus.getText().equals("Request rejected by 10.9.0.1"));
         // Shown in red: an enabled text area paints its foreground.
         assertTrue(panel.errorStatus.isEnabled());
-        assertEquals(Color.RED, panel.errorStatus.getForeground());
+        waitFor(() -> Color.RED.equals(panel.errorStatus.getForeground()));
         waitFor(() -> VuScreenOptions.startButton.isEnabled() && panel.screenList.isEnabled());
         assertFalse(VuScreenOptions.stopButton.isEnabled());
     }
@@ -181,8 +181,21 @@ public class VuScreenOptionsTest {
         long started = System.currentTimeMillis();
         waitFor(() -> panel.errorStatus.getText().equals("Request timed out"), 45);
         assertTrue(System.currentTimeMillis() - started >= 29000);
-        assertEquals(Color.RED, panel.errorStatus.getForeground());
+        waitFor(() -> Color.RED.equals(panel.errorStatus.getForeground()));
         waitFor(() -> VuScreenOptions.startButton.isEnabled() && panel.screenList.isEnabled());
+    }
+
+    @Test
+    public void job08StopBeforeTheUnitAnswers() throws Exception {
+        unit(false);
+        waitFor(() -> items(panel.streamtitle).contains(MEETING));
+        start(MEETING);
+        click(VuScreenOptions.stopButton);
+        // The unit accepts a second later, while Start is enabled: ignored, and what follows still counts.
+        Thread.sleep(2000);
+        assertTrue(VuScreenOptions.startButton.isEnabled() && !panel.errorStatus.getText().startsWith("Streaming"));
+        unit.end(MEETING);
+        waitFor(() -> !items(panel.streamtitle).contains(MEETING));
     }
 
     @Test
@@ -231,6 +244,8 @@ public class VuScreenOptionsTest {
         });
         waitFor(() -> unit.log.contains("screenshare-stop-request from /10.9.0.1:43334"));
         assertTrue(VuScreenOptions.share.clientSocket.isClosed());
+        VuScreenOptions.share.socketThread.join(5000);
+        assertFalse(VuScreenOptions.share.socketThread.isAlive());
         assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
     }
 
