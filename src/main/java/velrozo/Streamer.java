@@ -23,10 +23,8 @@ import com.xuggle.xuggler.video.IConverter;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
@@ -40,7 +38,6 @@ public class Streamer {
     WindowManager windowManager = WindowManager.getInstance();  
     public static volatile boolean shouldTerminate=false;
     private static Thread streamingThread;
-    IVideoResampler videoResampler;
     
     static  {
       imageCapture=ImageCapture.create();
@@ -118,10 +115,6 @@ public class Streamer {
 
             public void run() {
                 IVideoResampler videoResampler=null;
-                Socket writerSocket=null;
-                BufferedReader in=null;
-                IContainerFormat chosenFormat=null;
-                Collection<IContainerFormat> availableFormats=IContainerFormat.getInstalledOutputFormats();
                 Collection<ICodec> codecs=ICodec.getInstalledCodecs();
                 
                 for(ICodec c:codecs) {
@@ -175,8 +168,6 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
                     }
                     Configuration.configure(props, coder);
 
-                    frameRate=null;
-
                     // Tune the encoder for low latency streaming.
                     IMetaData codecOptions = IMetaData.make();
                     codecOptions.setValue("tune", "zerolatency");
@@ -194,14 +185,12 @@ outFormat.setOutputFormat("h264", "udp://"+hostAddress+":7005?localport=43434", 
                     }
                 }
                 
-                long timeperscreenshot=6000;
                 long firstTimeStamp = -1;
                 IConverter converter=null;
                 
                 container.writeHeader();
                 System.out.println("Wrote Header");
                 IVideoPicture outFrame;
-                IVideoPicture outPic=null;
                 
 		int counter=0;
 
