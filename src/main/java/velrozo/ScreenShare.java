@@ -31,7 +31,7 @@ public class ScreenShare {
     ConcurrentHashMap<String,String> activemeetings=new ConcurrentHashMap();
     private final VuScreenOptions parent;
     Timer broadcastTimer;
-    Streamer streamer=new Streamer();;
+    Streamer streamer=new Streamer();
      String streamingAddress;
 
     public Streamer getStreamer() {
@@ -138,10 +138,7 @@ public class ScreenShare {
     }
 
     public List<Window> getApplicationList() {
-        List<Window> windows=new ArrayList<Window>();
-        WindowManager windowManager=WindowManager.getInstance();
-        windows=windowManager.getVisibleWindows();
-        return windows;
+        return WindowManager.getInstance().getVisibleWindows();
     }
 
     public void sendMeetingBroadcast() {
@@ -177,13 +174,6 @@ public class ScreenShare {
             e.printStackTrace();
         }
 
-        InetAddress localhost = null;
-        try {
-            localhost = InetAddress.getByName("127.0.0.1");
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        }
-
         // Iterate all NICs (network interface cards)...
         while (interfaces.hasMoreElements()) {
             try {
@@ -193,9 +183,9 @@ public class ScreenShare {
 
                 // Iterate all IP addresses assigned to each card...
                 List<InterfaceAddress> addressesOfAnInterface = ifc.getInterfaceAddresses();
-                Iterator iter = addressesOfAnInterface.iterator();
+                Iterator<InterfaceAddress> iter = addressesOfAnInterface.iterator();
                 while (iter.hasNext()) {
-                    InterfaceAddress address = (InterfaceAddress) iter.next();
+                    InterfaceAddress address = iter.next();
                     if(address.getBroadcast()!=null && !address.getBroadcast().getHostAddress().startsWith("0.") ) {
                         addrList.add(address.getBroadcast().getHostAddress());
                     }
@@ -215,7 +205,6 @@ public class ScreenShare {
 
         try {
             //send request 
-            List<String> addresses = getBroadcastAddresses();
             if(isUnreachable) {
                 parent.errorStatus.setText("Network not initialized. Sharing cannot be started");
                 parent.errorStatus.setForeground(Color.red);
@@ -223,21 +212,21 @@ public class ScreenShare {
             }
             String startShare = "screenshare-request";
             //get address of this meeting
-            InetAddress IPAddress;
+            InetAddress ipAddress;
             if(isVU) {
                 if(address==null || activemeetings.get(address)==null) {
                    parent.errorStatus.setText("Cannot locate VU Unit to connect to..");
                    parent.errorStatus.setForeground(Color.red);
                    parent.stopButton.doClick();
                return false;
-            } IPAddress = InetAddress.getByName(activemeetings.get(address));
+            } ipAddress = InetAddress.getByName(activemeetings.get(address));
             }else
-                IPAddress=InetAddress.getByName(address);
+                ipAddress=InetAddress.getByName(address);
             parent.errorStatus.setText("Sending request to " + address);
             parent.errorStatus.setForeground(Color.GREEN);
             
-            DatagramPacket sendPacket = new DatagramPacket(startShare.getBytes(), startShare.length(), IPAddress, 7005);
-            pendingRequestAddress = IPAddress;
+            DatagramPacket sendPacket = new DatagramPacket(startShare.getBytes(), startShare.length(), ipAddress, 7005);
+            pendingRequestAddress = ipAddress;
             clientSocket.send(sendPacket);
             pendingRequestStart=System.currentTimeMillis();
             return true;
