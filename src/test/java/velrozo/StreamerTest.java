@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import vu.VuUnit;
 
-/** Job 11: Streamer's own main, pointed at this machine, against the VU unit stand-in. */
+/** Streamer's own main, pointed at this machine, against the VU unit stand-in. */
 public class StreamerTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.runners.MethodSorters;
 import vu.VuUnit;
 
 /**
- * Jobs 1 to 10 of the window, run in order against the VU unit stand-in, in the private network
+ * The window's steps, run in order against the VU unit stand-in, in the private network
  * namespace (10.9.0.1) under Xvfb with two screens of 1280x800 and 1024x768 at the same origin.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,7 +67,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job01WindowShowsTheControls() throws Exception {
+    public void step01WindowShowsTheControls() throws Exception {
         assertEquals(Arrays.asList("Entire Desktop", "Primary Monitor", "Secondary Monitor #1"), items(panel.screenList));
         assertTrue(items(panel.applicationList).contains(TITLE));
         assertFalse(panel.applicationList.isEnabled());
@@ -84,13 +84,13 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job02FindsMeetings() throws Exception {
+    public void step02FindsMeetings() throws Exception {
         waitFor(() -> items(panel.streamtitle).contains(MEETING));
         assertEquals("10.9.0.1", VuScreenOptions.share.activemeetings.get(MEETING));
     }
 
     @Test
-    public void job03StreamsTheChosenMonitorToAMeeting() throws Exception {
+    public void step03StreamsTheChosenMonitorToAMeeting() throws Exception {
         onEdt(() -> panel.screenList.setSelectedItem("Secondary Monitor #1"));
         start(MEETING);
         assertEquals("Sending request to " + MEETING, panel.errorStatus.getText());
@@ -104,7 +104,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job04StreamsTheDesktopToATypedAddress() throws Exception {
+    public void step04StreamsTheDesktopToATypedAddress() throws Exception {
         unit(false);
         onEdt(() -> panel.screenList.setSelectedItem("Entire Desktop"));
         onEdt(() -> panel.ipAddressField.setText("127.0.0.1"));
@@ -118,7 +118,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job04StartChecksTheAddressField() throws Exception {
+    public void step04StartChecksTheAddressField() throws Exception {
         click(panel.ipStreamButton);
         long requests = unit.log.stream().filter(line -> line.startsWith("screenshare-request")).count();
         for (String text : new String[] {"", "abc", "10.9.0"}) {
@@ -132,7 +132,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job05SharesOneApplicationWindow() throws Exception {
+    public void step05SharesOneApplicationWindow() throws Exception {
         unit(false);
         click(panel.appButton);
         onEdt(() -> panel.applicationList.setSelectedItem(TITLE));
@@ -152,7 +152,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job06RequestRejected() throws Exception {
+    public void step06RequestRejected() throws Exception {
         unit(true);
         start(MEETING);
         waitFor(() -> panel.errorStatus.getText().equals("Request rejected by 10.9.0.1"));
@@ -164,7 +164,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job06StartWithNoMeetingFound() throws Exception {
+    public void step06StartWithNoMeetingFound() throws Exception {
         onEdt(() -> {
             panel.streamtitle.setSelectedIndex(-1);
             VuScreenOptions.startButton.doClick();
@@ -174,7 +174,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job07RequestTimesOut() throws Exception {
+    public void step07RequestTimesOut() throws Exception {
         unit.close();
         unit = null;
         start(MEETING);
@@ -186,7 +186,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job08StopBeforeTheUnitAnswers() throws Exception {
+    public void step08StopBeforeTheUnitAnswers() throws Exception {
         unit(false);
         waitFor(() -> items(panel.streamtitle).contains(MEETING));
         start(MEETING);
@@ -199,7 +199,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job08StopThenStartAgainToAnotherAddress() throws Exception {
+    public void step08StopThenStartAgainToAnotherAddress() throws Exception {
         unit(false);
         waitFor(() -> items(panel.streamtitle).contains(MEETING));
         // A small still window, captured and encoded fast: the stream's threads wait for pictures.
@@ -221,7 +221,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job09MeetingEnds() throws Exception {
+    public void step09MeetingEnds() throws Exception {
         start(MEETING);
         waitFor(() -> panel.errorStatus.getText().equals("Streaming started to 10.9.0.1"));
         unit.end(MEETING);
@@ -231,7 +231,7 @@ public class VuScreenOptionsTest {
     }
 
     @Test
-    public void job10ClosingTheWindowStopsTheStream() throws Exception {
+    public void step10ClosingTheWindowStopsTheStream() throws Exception {
         unit(false);
         waitFor(() -> items(panel.streamtitle).contains(MEETING));
         start(MEETING);
