@@ -9,12 +9,11 @@ public class IContainerFormat {
 
     AVOutputFormat format;
 
-    private IContainerFormat(AVOutputFormat format) {
-        this.format = format;
+    private IContainerFormat() {
     }
 
     public static IContainerFormat make() {
-        return new IContainerFormat(null);
+        return new IContainerFormat();
     }
 
     /** Picks the muxer by its short name, else by the url's or the mime type's. */
